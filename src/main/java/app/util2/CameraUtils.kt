@@ -58,7 +58,7 @@ abstract class CameraUtils {
         // for logError.
         fun logDebug(logTag: String, format: String, arg: Any?) {
             if (Log.isLoggable(buildLogTag(logTag), Log.DEBUG)) {
-                String.format(format, arg)
+                Log.d(buildLogTag(logTag), String.format(format, arg))
             }
         }
 
@@ -140,7 +140,7 @@ abstract class CameraUtils {
             // used, and the exception is silently dropped when it is null. A null SDK_INT takes
             // the direct path.
             if (sdkVersion != null && sdkVersion < 19) {
-                SuppressedMethods.suppressedMethod?.invoke(e, exception)
+                SuppressedMethods.addSuppressedMethod?.invoke(e, exception)
             } else {
                 e.addSuppressed(exception)
             }

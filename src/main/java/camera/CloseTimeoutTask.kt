@@ -1,0 +1,4 @@
+package camera
+
+/** Closes an opened camera that nobody configured in time. */
+class CloseTimeoutTask(val controller: CameraController)

@@ -1,0 +1,6 @@
+package camera
+
+/** A session that is also its own close callback. */
+interface SessionCallback {
+    fun onClosed(session: SessionCallback)
+}

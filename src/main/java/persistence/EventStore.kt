@@ -1,0 +1,4 @@
+package persistence
+
+/** Stores the events that wait for upload, by transport context. */
+interface EventStore

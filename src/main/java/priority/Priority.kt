@@ -1,0 +1,4 @@
+package priority
+
+/** How urgently a transport's events are uploaded. */
+enum class Priority { DEFAULT, VERY_LOW, HIGHEST }

@@ -1,0 +1,8 @@
+package processing
+
+import androidx.concurrent.futures.CallbackToFutureAdapter
+
+/** Keeps the completer of a future that its owner completes later. */
+class SettableFutureHolder {
+    var completer: CallbackToFutureAdapter.Completer<Any?>? = null
+}

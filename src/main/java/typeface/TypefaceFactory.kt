@@ -1,0 +1,6 @@
+package typeface
+
+object TypefaceFactory {
+    @JvmStatic
+    val impl = TypefaceImpl()
+}
