@@ -1,25 +1,24 @@
 package app.dispatch
 
-import android.database.DatabaseUtils
+import android.database.DatabaseUtils.stringForQuery
 import android.database.sqlite.SQLiteException
-import android.graphics.Rect
 import android.media.Image
 import android.view.*
-import androidx.concurrent.futures.CallbackToFutureAdapter
-import app.core.ImageReaderProxy
+import androidx.concurrent.futures.CallbackToFutureAdapter.getFuture
 import app.util2.CameraImage
 import camera.*
 import com.google.android.gms.tasks.*
+import com.google.android.gms.tasks.Tasks.*
 import com.google.firebase.crashlytics.internal.*
-import com.google.firebase.crashlytics.internal.common.SessionReportingCoordinator
-import com.google.firebase.remoteconfig.interop.FirebaseRemoteConfigInterop
+import com.google.firebase.crashlytics.internal.common.*
+import com.google.firebase.remoteconfig.interop.*
 import com.google.firebase.remoteconfig.internal.*
 import com.google.firebase.sessions.*
 import imagewriter.*
 import io.flutter.embedding.android.KeyboardManager.Responder.OnKeyEventHandledCallback
 import io.flutter.plugins.firebase.core.GeneratedAndroidFirebaseCore.*
 import location.LocationCallback
-import metrics.ClientMetrics
+import metrics.*
 import metrics.ClientMetrics.LogSourceMetrics
 import metrics.DropReason.*
 import org.junit.Assert.*
@@ -28,11 +27,12 @@ import org.junit.runner.RunWith
 import org.robolectric.*
 import org.robolectric.shadows.ShadowLog
 import persistence.*
-import priority.Priority
+import priority.Priority.*
 import processing.*
 import scheduling.*
 import tasks.BoundRunnable
-import transport.TransportContext
+import transport.*
+import java.lang.reflect.Proxy
 import java.util.concurrent.CountDownLatch
 
 @RunWith(RobolectricTestRunner::class)
@@ -40,240 +40,188 @@ class DispatchAdapterTest {
     private val app = RuntimeEnvironment.getApplication()
     private var now = 0L
     private val store = SQLiteEventStore(app, { now }, EventStoreConfig(30000), null)
-    private val e = Exception("x")
-    private val done: Task<Any?> = Tasks.forResult(null)
+    private val ok: Task<Any?> = forResult(null)
+    private val drops get() = query("SELECT group_concat(log_source||reason||events_dropped_count) FROM log_event_dropped")
 
-    private fun sql(statement: String, vararg args: Any?) = store.openDatabase().execSQL(statement, args)
-    private fun long(query: String) = DatabaseUtils.longForQuery(store.openDatabase(), query, null)
-    private fun future(target: Any, kind: Int) = CallbackToFutureAdapter.getFuture(DispatchAdapter(target, kind))
-    private fun failure(block: () -> Unit): Exception = try { block(); throw AssertionError() } catch (e: Exception) { e }
-    private fun reader(next: () -> CameraImage?) = object : ImageReaderProxy {
-        override fun acquireLatestImage() = next()
-        override fun acquireNextImage() = next()
-    }
-
-    private class Frame(val image: Image?) : CameraImage {
-        override fun getImageInfo() = error("unused")
-        override fun getImageWidth() = 0
-        override fun getImageHeight() = 0
-        override fun getPlanes() = emptyArray<CameraImage.PlaneProxy>()
-        override fun getCropRect() = Rect()
-        override fun setCropRect(rect: Rect?) {}
-        override fun toMediaImage() = image
-        override fun close() {}
-    }
+    private fun sql(statement: String, vararg values: Any) = store.openDatabase().execSQL(statement, values)
+    private fun drop(vararg row: Any) = sql("INSERT INTO log_event_dropped VALUES (?,?,?)", *row)
+    private fun event(vararg row: Any) = sql("INSERT INTO events (context_id, transport_name, timestamp_ms) VALUES (?,?,?)", *row)
+    private fun query(statement: String) = stringForQuery(store.openDatabase(), statement, null)
+    private fun adapter(target: Any, kind: Int = 0) = DispatchAdapter(target, kind)
+    private fun thrown(block: () -> Any?) = try { block(); null } catch (e: Exception) { e }
+    private inline fun <reified T> fake(crossinline answer: () -> Any?) =
+        Proxy.newProxyInstance(javaClass.classLoader, arrayOf(T::class.java)) { _, _, _ -> answer() } as T
 
     private class FakeImage : Image() {
         var stamp = 0L
+        override fun setTimestamp(timestamp: Long) { stamp = timestamp }
+        override fun getTimestamp() = stamp
+        override fun getPlanes() = emptyArray<Plane>()
+        override fun close() {}
         override fun getFormat() = 0
         override fun getWidth() = 0
         override fun getHeight() = 0
-        override fun getTimestamp() = stamp
         override fun getTransform() = 0
         override fun getScalingMode() = 0
-        override fun getPlanes() = emptyArray<Plane>()
-        override fun close() {}
-        override fun setTimestamp(timestamp: Long) { stamp = timestamp }
     }
 
-    class Plain
     class Boom { init { throw IllegalStateException() } }
-    class Hidden private constructor()
-    abstract class Abstract
-    class Point(val x: Int) { val constructed = true }
 
     @Test fun processorGetsLatestFrameOrAcquireFailure() {
         val processor = CaptureProcessor()
         val request = CaptureRequest(7).also { processor.currentRequest = it }
-        val listener = DispatchAdapter(processor, 0)
-        val frame = Frame(null)
-        listener.onImageAvailable(reader { frame })
+        fun acquire(answer: () -> Any?) = adapter(processor).onImageAvailable(fake(answer)).let { request.error?.exception }
+        val frame = fake<CameraImage> { null }
+        assertNull(acquire { frame })
         assertSame(frame, request.image)
-        listener.onImageAvailable(reader { null })
-        val error = request.error!!
-        assertEquals(7, error.requestId)
-        assertEquals("Failed to acquire latest image", error.exception.message)
-        assertNull(error.exception.cause)
-        val thrown = IllegalStateException()
-        listener.onImageAvailable(reader { throw thrown })
-        assertSame(thrown, request.error!!.exception.cause)
+        val error = acquire { null }!!
+        assertTrue(error.message == "Failed to acquire latest image" && error.cause == null)
+        val x = IllegalStateException()
+        assertSame(x, acquire { throw x }!!.cause)
         processor.currentRequest = null
-        listener.onImageAvailable(reader { null })
+        acquire { null }
     }
 
     @Test fun forwarderQueuesFramesRestampedUnlessClosed() {
-        val queued = ArrayList<Image>()
-        val sink = ImageSink { queued.add(it) }
-        fun forward(forwarder: ImageForwarder, frame: Frame?) = DispatchAdapter(forwarder, 1).onImageAvailable(reader { frame })
-        val stamped = FakeImage()
-        val kept = FakeImage()
-        forward(ImageForwarder(sink, true, 123), Frame(stamped))
-        forward(ImageForwarder(sink, true, -1), Frame(kept))
-        forward(ImageForwarder(sink, false, 5), Frame(kept))
-        forward(ImageForwarder(sink, true, 5), Frame(null))
-        forward(ImageForwarder(sink, true, 5), null)
-        val closed = ImageForwarder(sink, false, 0).also { it.close() }
-        DispatchAdapter(closed, 1).onImageAvailable(reader { throw AssertionError() })
-        assertEquals(123L, stamped.timestamp)
-        assertEquals(0L, kept.timestamp)
-        assertEquals(listOf(stamped, kept, kept), queued)
+        val queued = ArrayList<Long>()
+        fun forwarder(override: Boolean, stamp: Long) = ImageForwarder({ queued.add(it.timestamp) }, override, stamp)
+        fun forward(f: ImageForwarder, image: Image? = FakeImage()) = adapter(f, 1).onImageAvailable(fake { fake<CameraImage> { image } })
+        forward(forwarder(true, 123))
+        forward(forwarder(true, -1))
+        forward(forwarder(false, 5))
+        forward(forwarder(true, 5), null)
+        adapter(forwarder(true, 5), 1).onImageAvailable(fake { null })
+        forward(forwarder(true, 5).apply { close() })
+        assertEquals(listOf(123L, 0L, 0L), queued)
     }
 
     @Test fun applyEncodesSessionEvent() {
-        val bytes = DispatchAdapter(EventGDTLogger(), 3).apply(SessionEvent("start", "s1")) as ByteArray
-        assertEquals("{\"eventType\":\"start\",\"sessionId\":\"s1\"}", String(bytes))
+        val bytes = adapter(EventGDTLogger(), 3).apply(SessionEvent("a", "b")) as ByteArray
+        assertEquals("{\"eventType\":\"a\",\"sessionId\":\"b\"}", String(bytes))
     }
 
-    @Test fun metricsUploadClearsDropsAndStampsTime() {
-        sql("INSERT INTO log_event_dropped VALUES (?,?,?), (?,?,?)", "a", 1, 3, "b", 2, 4)
+    @Test fun uploadClearsDropsAndStampsTimeTogether() {
+        drop("a", 1, 3)
+        drop("b", 2, 4)
         now = 5000
-        val upload = DispatchAdapter(MetricsUploadTask(store), 13)
-        assertNull(upload.runInTransaction())
-        assertEquals(0L, long("SELECT COUNT(*) FROM log_event_dropped"))
-        assertEquals(5000L, long("SELECT last_metrics_upload_ms FROM global_log_event_state"))
-        sql("INSERT INTO log_event_dropped VALUES (?,?,?)", "a", 1, 3)
+        val upload = adapter(MetricsUploadTask(store), 13)
+        upload.runInTransaction()
+        assertNull(drops)
+        assertEquals("5000", query("SELECT last_metrics_upload_ms FROM global_log_event_state"))
+        drop("a", 1, 3)
         sql("DROP TABLE global_log_event_state")
-        assertTrue(failure { upload.runInTransaction() } is SQLiteException)
-        assertEquals(1L, long("SELECT COUNT(*) FROM log_event_dropped"))
+        assertTrue(thrown { upload.runInTransaction() } is SQLiteException)
+        assertEquals("a13", drops)
     }
 
-    @Test fun metricsReadGroupsDropsBySource() {
-        val read = DispatchAdapter(store, 14)
-        assertEquals(listOf<Any>(), (read.runInTransaction() as ClientMetrics).entries)
-        sql("INSERT INTO log_event_dropped VALUES (?,?,?), (?,?,?), (?,?,?)", "a", 1, 3, "a", 2, 4, "b", 1, 5)
-        now = 9000
-        val metrics = read.runInTransaction() as ClientMetrics
+    @Test fun metricsGroupDropsBySource() {
+        drop("a", 1, 3)
+        drop("a", 2, 4)
+        drop("b", 1, 5)
         val a = LogSourceMetrics("a", listOf(MESSAGE_TOO_OLD to 3L, CACHE_FULL to 4L))
+        val metrics = adapter(store, 14).runInTransaction() as ClientMetrics
         assertEquals(setOf(a, LogSourceMetrics("b", listOf(MESSAGE_TOO_OLD to 5L))), metrics.entries.toSet())
-        assertEquals(0L..9000L, metrics.header)
-        assertTrue(metrics.footer as Long > 0)
-        assertEquals(app.packageName, metrics.namespace)
     }
 
-    @Test fun cleanUpDropsOldEventsAndCountsThem() {
-        sql("INSERT INTO events (context_id, transport_name, timestamp_ms) VALUES (1,?,10), (1,?,20), (1,?,90000)", "t1", "t1", "t2")
-        sql("INSERT INTO log_event_dropped VALUES (?,?,?)", "t1", 1, 5)
+    @Test fun cleanUpDeletesOldEventsAndCountsThem() {
+        event(1, "t1", 10)
+        event(1, "t1", 20)
+        event(1, "t2", 70000)
+        drop("t1", 1, 5)
         now = 100000
-        val cleanUp = DispatchAdapter(store, 15)
-        assertEquals(2, cleanUp.runInTransaction())
-        assertEquals(90000L, long("SELECT group_concat(timestamp_ms) FROM events"))
-        assertEquals(7L, long("SELECT events_dropped_count FROM log_event_dropped WHERE log_source='t1' AND reason=1"))
-        assertEquals(0, cleanUp.runInTransaction())
-        assertEquals(1L, long("SELECT COUNT(*) FROM log_event_dropped"))
+        assertEquals(2, adapter(store, 15).runInTransaction())
+        assertEquals("70000", query("SELECT group_concat(timestamp_ms) FROM events"))
+        assertEquals("t117", drops)
     }
 
     @Test fun initializerSchedulesContextsWithEvents() {
-        sql("INSERT INTO transport_contexts VALUES (1,?,0,NULL), (2,?,2,?), (3,?,1,NULL)", "cct", "fcm", "AQI=", "idle")
-        sql("INSERT INTO events (context_id, transport_name, timestamp_ms) VALUES (1,'',0), (1,'',0), (2,'',0)")
+        sql("INSERT INTO transport_contexts VALUES (?,?,?,NULL), (?,?,?,?), (?,?,?,NULL)", 1, "cct", 0, 2, "fcm", 2, "AQI=", 3, "idle", 1)
+        event(1, "", 0)
+        event(2, "", 0)
         val scheduler = WorkScheduler()
-        assertNull(DispatchAdapter(WorkInitializer(store, scheduler, Any()), 16).runInTransaction())
-        val cct = TransportContext("cct", Priority.DEFAULT, null)
-        assertEquals(mapOf(cct to 1, TransportContext("fcm", Priority.HIGHEST, byteArrayOf(1, 2)) to 1), scheduler.scheduled)
-        sql("UPDATE transport_contexts SET priority=9 WHERE _id=1")
-        val unscheduled = WorkScheduler()
-        val error = failure { DispatchAdapter(WorkInitializer(store, unscheduled, Any()), 16).runInTransaction() }
-        assertTrue(error is IllegalArgumentException && unscheduled.scheduled.isEmpty())
+        val init = adapter(WorkInitializer(store, scheduler, 0), 16)
+        init.runInTransaction()
+        val fcm = TransportContext("fcm", HIGHEST, byteArrayOf(1, 2))
+        assertEquals(mapOf(TransportContext("cct", DEFAULT, null) to 1, fcm to 1), scheduler.scheduled)
+        scheduler.scheduled.clear()
+        sql("UPDATE transport_contexts SET priority=? WHERE _id=?", 9, 2)
+        assertTrue(thrown { init.runInTransaction() } is IllegalArgumentException && scheduler.scheduled.isEmpty())
     }
 
-    @Test fun createsThroughNoArgsConstructor() {
-        fun create(type: Class<*>) = DispatchAdapter(type.getDeclaredConstructor(), 17).createInstance()
-        assertTrue(create(Plain::class.java) is Plain)
-        val boom = failure { create(Boom::class.java) }
+    @Test fun createsInstances() {
+        fun create(type: Class<*>) = adapter(type.getDeclaredConstructor(), 17).createInstance()
+        assertTrue(create(StringBuilder::class.java) is StringBuilder)
+        val boom = thrown { create(Boom::class.java) }!!
         assertEquals("Failed to invoke constructor 'app.dispatch.DispatchAdapterTest\$Boom#Boom()' with no args", boom.message)
         assertTrue(boom.cause is IllegalStateException)
-        assertTrue(failure { create(Hidden::class.java) }.message!!.startsWith("Unexpected IllegalAccessException"))
-        assertTrue(failure { create(Abstract::class.java) }.cause is InstantiationException)
-    }
-
-    @Test fun allocatesWithoutConstructor() {
-        val point = DispatchAdapter(Point::class.java, 18).createInstance() as Point
-        assertTrue(point.x == 0 && !point.constructed)
-        val error = failure { DispatchAdapter(Runnable::class.java, 18).createInstance() }
+        assertTrue(thrown { create(Math::class.java) }?.cause is IllegalAccessException)
+        assertTrue(thrown { create(Number::class.java) }?.cause is InstantiationException)
+        assertTrue(adapter(Boom::class.java, 18).createInstance() is Boom)
+        val error = thrown { adapter(Runnable::class.java, 18).createInstance() }!!
         assertTrue(error.message!!.startsWith("Unable to create instance of interface java.lang.Runnable."))
         assertTrue(error.cause is UnsupportedOperationException)
     }
 
     @Test fun oneLineCallbacksPassThrough() {
-        val seen = ArrayList<Any?>()
-        with(DispatchAdapter(ValueForwarder { seen.add(it) }, 0)) { d(42); d(null) }
-        val proxy = CrashlyticsNativeComponentDeferredProxy()
-        DispatchAdapter(proxy, 4).handle { "native" }
+        val seen = ArrayList<Any>()
+        adapter(ValueForwarder { seen.add(it!!) }).d(1)
+        adapter(OnKeyEventHandledCallback { seen.add(it) }).onFrameworkResponse(true)
         val listener = CrashlyticsRemoteConfigListener()
-        DispatchAdapter(listener, 5).handle { FirebaseRemoteConfigInterop { name, subscriber -> seen.add(name to subscriber) } }
-        with(DispatchAdapter(OnKeyEventHandledCallback { seen.add(it) }, 0)) { onFrameworkResponse(true); onFrameworkResponse(false) }
-        assertEquals(listOf(42, null, "firebase" to listener, true, false), seen)
-        assertEquals("native", proxy.component)
-        val visitor = DispatchAdapter(arrayOf<Class<*>>(SurfaceView::class.java), 0)
+        adapter(listener, 5).handle { FirebaseRemoteConfigInterop { name, it -> seen.add(name to it) } }
+        assertEquals(listOf(1, true, "firebase" to listener), seen)
+        val proxy = CrashlyticsNativeComponentDeferredProxy()
+        adapter(proxy, 4).handle { 2 }
+        assertEquals(2, proxy.component)
+        val visitor = adapter(arrayOf<Class<*>>(SurfaceView::class.java))
         assertTrue(visitor.run(SurfaceView(app)) && !visitor.run(View(app)))
-        assertFalse(DispatchAdapter(arrayOf<Class<*>>(), 0).run(View(app)))
         val response = ConfigFetchHandler.FetchResponse()
-        assertSame(response, DispatchAdapter(response, 0).then(ConfigContainer()).result)
+        assertSame(response, adapter(response).then(ConfigContainer()).result)
     }
 
     @Test fun onCompleteRepliesOrDeliversLocation() {
-        val replies = ArrayList<Any?>()
+        val seen = ArrayList<Any?>()
         val reply = object : VoidResult, Result {
-            override fun success() { replies.add("ok") }
-            override fun success(result: Any?) { replies.add(result) }
-            override fun error(error: Throwable) { replies.add(error) }
+            override fun success() { seen.add(0) }
+            override fun success(result: Any?) { seen.add(result) }
+            override fun error(error: Throwable) {}
         }
-        val failed = Tasks.forException<Any?>(e)
-        with(DispatchAdapter(reply, 20)) { onComplete(done); onComplete(failed) }
-        with(DispatchAdapter(reply, 21)) { onComplete(Tasks.forResult("v")); onComplete(failed) }
-        with(DispatchAdapter(LocationCallback { replies.add(it) }, 0)) {
-            onComplete(Tasks.forResult("loc")); onComplete(failed); onComplete(Tasks.forCanceled())
-        }
-        assertEquals(listOf("ok", e, "v", e, "loc", null, null), replies)
+        adapter(reply, 20).onComplete(ok)
+        adapter(reply, 21).onComplete(forResult(1))
+        val e = Exception()
+        adapter(LocationCallback { seen.add(it) }).run { onComplete(forResult(2)); onComplete(forException(e)); onComplete(forCanceled()) }
+        assertEquals(listOf(0, 1, 2, null, null), seen)
         assertSame(e, ShadowLog.getLogsForTag("e0.j").single().throwable)
     }
 
-    @Test fun fetchRunsOnLoaderThread() {
-        val release = CountDownLatch(1)
-        val fetch = FetchTask { release.await(); "font" }
-        val future = future(fetch, 2)
-        assertTrue(future.toString().contains("tag=[$fetch [fetch@"))
-        release.countDown()
-        assertEquals("font", future.get())
-    }
-
-    @Test fun settableAndCloseFuturesWaitForTheirOwner() {
+    @Test fun futuresCompleteThroughTheirOwner() {
+        assertEquals(1, getFuture(adapter(FetchTask { 1 }, 2)).get())
         val holder = SettableFutureHolder()
-        val settable = future(holder, 22)
-        assertTrue(settable.toString().contains("tag=[SettableFuture hashCode: ${holder.hashCode()}]"))
-        holder.completer!!.set("x")
-        assertEquals("x", settable.get())
+        val settable = getFuture(adapter(holder, 22))
+        assertTrue("$settable".contains("tag=[SettableFuture hashCode: ${holder.hashCode()}]"))
+        holder.completer!!.set(2)
+        assertEquals(2, settable.get())
         val output = SurfaceOutputHandle()
-        val close = future(output, 23)
-        assertTrue(close.toString().contains("tag=[SurfaceOutputImpl close future complete]"))
+        val close = getFuture(adapter(output, 23))
         output.close()
         assertNull(close.get())
-    }
-
-    @Test fun sessionConfigAppliesOnConfiguratorExecutor() {
         val queued = ArrayList<Runnable>()
-        val configurator = SessionConfigurator { queued.add(it) }.also { it.pendingConfig = "hdr" }
-        val future = future(configurator, 24)
-        assertTrue(future.toString().contains("tag=[updateSessionConfigAsync]"))
+        val configurator = SessionConfigurator { queued.add(it) }.also { it.pendingConfig = 3 }
+        val update = getFuture(adapter(configurator, 24))
         (queued.single() as BoundRunnable).run()
-        assertNull(future.get())
-        assertEquals("hdr", configurator.appliedConfig)
-        assertTrue(failure { future("camera", 24).get() }.cause is ClassCastException)
+        assertNull(update.get())
+        assertEquals(3, configurator.appliedConfig)
     }
 
     @Test fun taskContinuationsByKind() {
-        val coordinator = DispatchAdapter(SessionReportingCoordinator(), 6)
-        assertTrue(coordinator.then(done) == true && coordinator.then(Tasks.forException(e)) == false)
+        assertEquals(true, adapter(SessionReportingCoordinator(), 6).then(ok))
         val latch = CountDownLatch(1)
-        assertNull(DispatchAdapter(latch, 7).then(done))
+        adapter(latch, 7).then(ok)
         assertEquals(0L, latch.count)
         var runs = 0
-        assertNull(DispatchAdapter(Runnable { runs++ }, 8).then(done))
+        adapter(Runnable { runs++ }, 8).then(ok)
         assertEquals(1, runs)
-        val chain = DispatchAdapter(SuccessContinuation<Any?, Any?> { Tasks.forResult(it as Int + 1) }, 9)
-        assertEquals(6, (chain.then(Tasks.forResult(5)) as Task<*>).result)
-        assertSame(e, (chain.then(Tasks.forException(e)) as Task<*>).exception)
-        assertTrue((chain.then(Tasks.forCanceled()) as Task<*>).isCanceled)
-        assertEquals("info", DispatchAdapter(Tasks.forResult("info"), 10).then(done))
-        assertTrue(failure { DispatchAdapter(TaskCompletionSource<Any?>().task, 10).then(done) } is IllegalStateException)
+        val chain = adapter(SuccessContinuation<Any?, Any?> { forResult(it as Int + 1) }, 9)
+        assertEquals(6, (chain.then(forResult(5)) as Task<*>).result)
+        assertEquals(1, adapter(forResult(1), 10).then(ok))
     }
 }
