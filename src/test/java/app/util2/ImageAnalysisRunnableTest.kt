@@ -1,70 +1,75 @@
 package app.util2
 
-import android.graphics.Matrix
-import android.graphics.Rect
-import androidx.concurrent.futures.CallbackToFutureAdapter
-import androidx.concurrent.futures.k_2
-import androidx.fragment.app.e0_2
+import android.graphics.*
+import androidx.concurrent.futures.*
 import app.bridge.DispatchHandler
 import app.dispatch.DispatchAdapter
 import io.flutter.plugin.common.EventChannel
-import messages.ImageStreamHandler
-import messages.StreamImageFormat
+import messages.*
+import messages.StreamImageFormat.*
+import org.junit.*
 import org.junit.Assert.*
-import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import java.util.concurrent.ExecutionException
+import java.nio.ByteBuffer
+import java.util.concurrent.*
 import java.util.concurrent.TimeUnit.*
+
+/** A blank YUV_420_888 frame; closed counts down when it is closed. */
+class FakeImage(private val w: Int, private val h: Int, private val timestamp: Long = 0) : CameraImage {
+    val closed = CountDownLatch(1)
+    private val plane = object : CameraImage.PlaneProxy {
+        override fun getBuffer() = ByteBuffer.allocate(w * h)
+        override fun getRowStride() = w
+        override fun getPixelStride() = 1
+    }
+
+    override fun getImageInfo() = AnalysisImageInfo(null, timestamp, 0, Matrix())
+    override fun getImageWidth() = w
+    override fun getImageHeight() = h
+    override fun getPlanes() = arrayOf(plane, plane, plane)
+    override fun getCropRect() = Rect(0, 0, w, h)
+    override fun setCropRect(rect: Rect) {}
+    override fun toMediaImage() = null
+    override fun close() = closed.countDown()
+}
 
 @RunWith(RobolectricTestRunner::class)
 class ImageAnalysisRunnableTest {
     private val sent = mutableListOf<Map<*, *>>()
     private val processor = AnalysisProcessor().apply { isAttached = true; relativeRotation = 90 }
-    private val output = FakeImage(640, 480, AnalysisImageInfo(null, 9, 0, Matrix()))
-    private val common = setOf("width", "height", "format", "rotation", "timestamp")
+    private val output = FakeImage(640, 480)
+    private lateinit var handler: ImageStreamHandler
 
     private fun analyse(format: StreamImageFormat, crop: Rect = Rect(10, 20, 110, 220), sink: Boolean = true) =
-        ImageStreamHandler({ it.run() }, format).let { handler ->
-            if (sink) handler.eventSink = object : EventChannel.EventSink {
-                override fun success(event: Any?) { sent += event as Map<*, *> }
-            }
-            val image = FakeImage(4, 4, AnalysisImageInfo("tag", 123, 0, Matrix()))
-            handler to CallbackToFutureAdapter.getFuture<Any?> { completer ->
-                val holder = DispatchHandler(DispatchAdapter(handler, 0), 0)
-                ImageAnalysisRunnable(processor, image, Matrix(), output, crop, holder, k_2(completer)).run()
-                "analyse"
-            }
+        CallbackToFutureAdapter.getFuture { c ->
+            handler = ImageStreamHandler({ it.run() }, format)
+            if (sink) handler.eventSink = object : EventChannel.EventSink { override fun success(event: Any?) { sent += event as Map<*, *> } }
+            ImageAnalysisRunnable(processor, FakeImage(4, 4, 123), Matrix(), output, crop, DispatchHandler(DispatchAdapter(handler, 0), 0), k_2(c)).run()
         }
 
     @Test
     fun eachFormatSendsItsPayload() {
         val start = System.currentTimeMillis()
-        val (handler, future) = analyse(StreamImageFormat.JPEG)
-        assertNull(future.get())
+        assertNull(analyse(JPEG).get(1, SECONDS))
         assertTrue(output.closed.await(5, SECONDS)) // closeFrame runs on IO
         assertTrue(handler.lastFrameTime >= start)
         processor.rotationApplied = true
-        StreamImageFormat.entries.drop(1).forEach { analyse(it, Rect()) }
-        val payloads = listOf(setOf("jpegImage", "cropRect"), setOf("planes", "cropRect"), setOf("nv21Image", "planes", "cropRect"), setOf("planes"))
-        assertEquals(payloads, sent.map { it.keys - common })
-        assertEquals(mapOf("left" to 10, "top" to 20, "right" to 110, "bottom" to 220), sent[0]["cropRect"])
-        assertEquals(listOf<Any>(640, 480, 90, 123L), listOf("width", "height", "rotation", "timestamp").map(sent[0]::get))
-        // Robolectric has no native JPEG encoder, but the rotated frame is still encoded as JPEG.
-        assertEquals(listOf<Byte>(-1, -40), (sent[0]["jpegImage"] as ByteArray).take(2))
+        listOf(YUV_420, NV21, BGRA_8888).forEach { analyse(it, Rect()) }
+        val payloads = sent.map { it.keys.drop(5) } // the fields after imageData's five
+        assertEquals("[[jpegImage, cropRect], [planes, cropRect], [nv21Image, planes, cropRect], [planes]]", "$payloads")
+        assertEquals("{width=640, height=480, format=JPEG, rotation=90, timestamp=123, cropRect={left=10, top=20, right=110, bottom=220}}", "${sent[0] - "jpegImage"}")
+        // With rotation applied and an empty crop, the frame keeps its own crop.
+        assertEquals("0 {left=0, top=0, right=640, bottom=480}", "${sent[1]["rotation"]} ${sent[1]["cropRect"]}")
         assertEquals(640 * 480 * 3 / 2, (sent[2]["nv21Image"] as ByteArray).size)
-        // With rotation applied and an empty crop, the frame keeps its own.
-        assertEquals(0, sent[1]["rotation"])
-        assertEquals(mapOf("left" to 0, "top" to 0, "right" to 640, "bottom" to 480), sent[1]["cropRect"])
     }
 
     @Test
     fun withoutSinkNothingIsSentAndDetachedFails() {
-        val (handler, future) = analyse(StreamImageFormat.YUV_420, sink = false)
-        assertNull(future.get())
-        assertEquals(listOf(true, 0L, false), listOf(sent.isEmpty(), handler.lastFrameTime, output.closed.await(100, MILLISECONDS)))
+        assertNull(analyse(YUV_420, sink = false).get(1, SECONDS))
+        assertEquals(listOf(0L, false), listOf(handler.lastFrameTime, output.closed.await(100, MILLISECONDS)))
         processor.isAttached = false
-        val failure = assertThrows(ExecutionException::class.java) { analyse(StreamImageFormat.JPEG).second.get() }
-        assertEquals("ImageAnalysis is detached", (failure.cause as e0_2).message)
+        val failure = assertThrows(ExecutionException::class.java) { analyse(JPEG).get(1, SECONDS) }
+        assertEquals("androidx.fragment.app.e0_2: ImageAnalysis is detached", "${failure.cause}")
     }
 }

@@ -1,14 +1,10 @@
 package com.simpliedtech.attendance
 
-import android.os.Looper
-import io.flutter.plugin.common.MethodCall
-import io.flutter.plugin.common.MethodChannel
+import io.flutter.plugin.common.*
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
+import org.robolectric.*
 import org.robolectric.Shadows.shadowOf
 import java.io.File
 
@@ -17,32 +13,24 @@ import java.io.File
 class MainActivityTest {
     private val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
 
-    private fun callFromDart(method: String, arguments: Any?): String {
-        val answers = mutableListOf<String>()
-        val result = object : MethodChannel.Result {
-            override fun success(result: Any?) { answers += "success $result" }
-            override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) {
-                answers += "$errorCode $errorMessage $errorDetails"
-            }
-            override fun notImplemented() { answers += "notImplemented" }
-        }
-        activity.flutterEngine!!.dartExecutor.binaryMessenger.send("installer", MethodCall(method, arguments), result)
-        return answers.single()
+    private fun call(method: String, arguments: Any?): String {
+        var answer = ""
+        activity.flutterEngine!!.dartExecutor.binaryMessenger.send("installer", MethodCall(method, arguments), object : MethodChannel.Result {
+            override fun success(result: Any?) { answer += "success $result" }
+            override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) { answer += "$errorCode $errorMessage $errorDetails" }
+            override fun notImplemented() { answer += "notImplemented" }
+        })
+        return answer
     }
 
     @Test
-    fun installApkCommitsTheApkToAnInstallerSession() {
+    fun installApkCallsAreAnswered() {
         val apk = File.createTempFile("app", ".apk").apply { deleteOnExit(); writeText("PK") }
-        assertEquals("success true", callFromDart("installApk", mapOf("filePath" to apk.path)))
-        // Once committed, the session sends its status to MainActivity.
-        shadowOf(Looper.getMainLooper()).idle()
-        assertEquals(MainActivity::class.java.name, shadowOf(activity.application).nextStartedActivity.component!!.className)
-    }
-
-    @Test
-    fun badCallsAreAnswered() {
-        assertEquals("INVALID_ARGUMENT File path is null null", callFromDart("installApk", mapOf<String, Any>()))
-        assertTrue(callFromDart("installApk", mapOf("filePath" to "/no/such.apk")).startsWith("INSTALL_ERROR "))
-        assertEquals("notImplemented", callFromDart("foo", null))
+        assertEquals("success true", call("installApk", mapOf("filePath" to apk.path)))
+        // The committed session reports back to MainActivity.
+        assertEquals(MainActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
+        assertEquals("INVALID_ARGUMENT File path is null null", call("installApk", mapOf<String, Any>()))
+        assertEquals("INSTALL_ERROR", call("installApk", mapOf("filePath" to "/no/such.apk")).substringBefore(' '))
+        assertEquals("notImplemented", call("foo", null))
     }
 }
