@@ -26,7 +26,7 @@ class DispatchHandlerTest {
     private val control = CameraControlImpl(executor, { it!!.set(null) }, { postCaptures++ })
     private var timer: Pair<Long, Runnable>? = null // the last timer set, in ms; the test runs it
     private val pipeline = CapturePipeline(5_000_000_000, control, object : ScheduledThreadPoolExecutor(0) {
-        override fun schedule(c: Runnable, delay: Long, unit: TimeUnit) = super.schedule({}, 0, unit).also { timer = unit.toMillis(delay) to c }
+        override fun schedule(command: Runnable, delay: Long, unit: TimeUnit) = super.schedule({}, 0, unit).also { timer = unit.toMillis(delay) to command }
     })
 
     private fun reader(acquire: () -> CameraImage?) = object : ImageReaderProxy {
@@ -74,7 +74,7 @@ class DispatchHandlerTest {
             DispatchHandler(pipeline, builder), DispatchHandler(task, 1), DispatchHandler(PostCaptureTask(control), 2),
             DispatchHandler(listener, 5), DispatchHandler(PrecaptureTrigger(executor, control), 6),
             DispatchHandler(AudioSource(executor, android.media.AudioRecord.Builder().build()), 0), DispatchHandler(request, 10),
-        ).map { h -> getFuture { h.attachCompleter(it).also { tag = it } } }
+        ).map { handler -> getFuture { handler.attachCompleter(it).also { tag = it } } }
         assertEquals("RequestCompleteListener[$request]", tag)
         assertEquals(listOf(1, 2), futures.indices.filter { futures[it].isDone })
         assertEquals(listOf(true, 1), listOf(task.state.precaptureTriggered, postCaptures))
@@ -90,13 +90,13 @@ class DispatchHandlerTest {
         val server = HttpServer.create(InetSocketAddress(0), 0)
         val base = "http://127.0.0.1:${server.address.port}"
         var seen = listOf<String?>()
-        server.createContext("/") { x ->
+        server.createContext("/") { exchange ->
             seen = listOf("User-Agent", "Content-Encoding", "Content-Type", "Accept-Encoding", "X-Goog-Api-Key")
-                .map(x.requestHeaders::getFirst) + x.requestMethod + GZIPInputStream(x.requestBody).reader().readText()
-            x.responseHeaders.add("Location", "$base/new")
-            x.responseHeaders.add("Content-Encoding", "gzip")
-            x.sendResponseHeaders(x.requestURI.path.drop(1).toIntOrNull() ?: 200, 0)
-            GZIPOutputStream(x.responseBody).use { it.write("{\"nextRequestWaitMillis\":7}".toByteArray()) }
+                .map(exchange.requestHeaders::getFirst) + exchange.requestMethod + GZIPInputStream(exchange.requestBody).reader().readText()
+            exchange.responseHeaders.add("Location", "$base/new")
+            exchange.responseHeaders.add("Content-Encoding", "gzip")
+            exchange.sendResponseHeaders(exchange.requestURI.path.drop(1).toIntOrNull() ?: 200, 0)
+            GZIPOutputStream(exchange.responseBody).use { it.write("{\"nextRequestWaitMillis\":7}".toByteArray()) }
         }
         server.start()
         fun send(path: String, apiKey: String? = null, body: Any = mapOf("a" to 1)) =

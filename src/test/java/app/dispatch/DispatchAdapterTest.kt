@@ -76,8 +76,8 @@ class DispatchAdapterTest {
         assertSame(frame, request.image)
         val error = acquire { null }!!
         assertTrue(error.message == "Failed to acquire latest image" && error.cause == null)
-        val x = IllegalStateException()
-        assertSame(x, acquire { throw x }!!.cause)
+        val failure = IllegalStateException()
+        assertSame(failure, acquire { throw failure }!!.cause)
         processor.currentRequest = null
         acquire { null }
     }
@@ -85,7 +85,7 @@ class DispatchAdapterTest {
     @Test fun forwarderQueuesFramesRestampedUnlessClosed() {
         val queued = ArrayList<Long>()
         fun forwarder(override: Boolean, stamp: Long) = ImageForwarder({ queued.add(it.timestamp) }, override, stamp)
-        fun forward(f: ImageForwarder, image: Image? = FakeImage()) = adapter(f, 1).onImageAvailable(fake { fake<CameraImage> { image } })
+        fun forward(target: ImageForwarder, image: Image? = FakeImage()) = adapter(target, 1).onImageAvailable(fake { fake<CameraImage> { image } })
         forward(forwarder(true, 123))
         forward(forwarder(true, -1))
         forward(forwarder(false, 5))
@@ -167,7 +167,7 @@ class DispatchAdapterTest {
         adapter(ValueForwarder { seen.add(it!!) }).d(1)
         adapter(OnKeyEventHandledCallback { seen.add(it) }).onFrameworkResponse(true)
         val listener = CrashlyticsRemoteConfigListener()
-        adapter(listener, 5).handle { FirebaseRemoteConfigInterop { name, it -> seen.add(name to it) } }
+        adapter(listener, 5).handle { FirebaseRemoteConfigInterop { namespace, subscriber -> seen.add(namespace to subscriber) } }
         assertEquals(listOf(1, true, "firebase" to listener), seen)
         val proxy = CrashlyticsNativeComponentDeferredProxy()
         adapter(proxy, 4).handle { 2 }
@@ -187,10 +187,10 @@ class DispatchAdapterTest {
         }
         adapter(reply, 20).onComplete(ok)
         adapter(reply, 21).onComplete(forResult(1))
-        val e = Exception()
-        adapter(LocationCallback { seen.add(it) }).run { onComplete(forResult(2)); onComplete(forException(e)); onComplete(forCanceled()) }
+        val failure = Exception()
+        adapter(LocationCallback { seen.add(it) }).run { onComplete(forResult(2)); onComplete(forException(failure)); onComplete(forCanceled()) }
         assertEquals(listOf(0, 1, 2, null, null), seen)
-        assertSame(e, ShadowLog.getLogsForTag("e0.j").single().throwable)
+        assertSame(failure, ShadowLog.getLogsForTag("e0.j").single().throwable)
     }
 
     @Test fun futuresCompleteThroughTheirOwner() {

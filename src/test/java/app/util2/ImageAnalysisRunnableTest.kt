@@ -16,19 +16,19 @@ import java.util.concurrent.*
 import java.util.concurrent.TimeUnit.*
 
 /** A blank YUV_420_888 frame; closed counts down when it is closed. */
-class FakeImage(private val w: Int, private val h: Int, private val timestamp: Long = 0) : CameraImage {
+class FakeImage(private val width: Int, private val height: Int, private val timestamp: Long = 0) : CameraImage {
     val closed = CountDownLatch(1)
     private val plane = object : CameraImage.PlaneProxy {
-        override fun getBuffer() = ByteBuffer.allocate(w * h)
-        override fun getRowStride() = w
+        override fun getBuffer() = ByteBuffer.allocate(width * height)
+        override fun getRowStride() = width
         override fun getPixelStride() = 1
     }
 
     override fun getImageInfo() = AnalysisImageInfo(null, timestamp, 0, Matrix())
-    override fun getImageWidth() = w
-    override fun getImageHeight() = h
+    override fun getImageWidth() = width
+    override fun getImageHeight() = height
     override fun getPlanes() = arrayOf(plane, plane, plane)
-    override fun getCropRect() = Rect(0, 0, w, h)
+    override fun getCropRect() = Rect(0, 0, width, height)
     override fun setCropRect(rect: Rect) {}
     override fun toMediaImage() = null
     override fun close() = closed.countDown()
@@ -42,10 +42,10 @@ class ImageAnalysisRunnableTest {
     private lateinit var handler: ImageStreamHandler
 
     private fun analyse(format: StreamImageFormat, crop: Rect = Rect(10, 20, 110, 220), sink: Boolean = true) =
-        CallbackToFutureAdapter.getFuture { c ->
+        CallbackToFutureAdapter.getFuture { completer ->
             handler = ImageStreamHandler({ it.run() }, format)
             if (sink) handler.eventSink = object : EventChannel.EventSink { override fun success(event: Any?) { sent += event as Map<*, *> } }
-            ImageAnalysisRunnable(processor, FakeImage(4, 4, 123), Matrix(), output, crop, DispatchHandler(DispatchAdapter(handler, 0), 0), k_2(c)).run()
+            ImageAnalysisRunnable(processor, FakeImage(4, 4, 123), Matrix(), output, crop, DispatchHandler(DispatchAdapter(handler, 0), 0), k_2(completer)).run()
         }
 
     @Test
