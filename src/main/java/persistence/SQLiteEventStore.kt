@@ -42,7 +42,7 @@ class SQLiteEventStore(
         if (logSource == null) update.bindNull(2) else update.bindString(2, logSource)
         update.bindLong(3, reason.number.toLong())
         if (update.executeUpdateDelete() == 0) {
-            db.execSQL("INSERT INTO log_event_dropped VALUES (?, ?, ?)", arrayOf(logSource, reason.number, count))
+            db.execSQL("INSERT INTO log_event_dropped VALUES (?, ?, ?)", arrayOf<Any?>(logSource, reason.number, count))
         }
     }
 

@@ -3,6 +3,6 @@ package io.flutter.embedding.engine.systemchannels
 
 class KeyEventChannel {
     interface EventResponseHandler {
-        fun onFrameworkResponse(isEventHandled: Boolean)
+        fun onFrameworkResponse(handled: Boolean)
     }
 }
