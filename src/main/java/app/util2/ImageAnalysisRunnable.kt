@@ -39,8 +39,8 @@ class ImageAnalysisRunnable(
             }
             // Throws ClassCastException if either target is not of the expected type.
             val imageAnalysis = (resultHolder.target as DispatchAdapter).target as ImageStreamHandler
-            // Without a sink, nothing is converted or sent and lastFrameTime stays unchanged, but
-            // the completer still runs.
+            // Without a sink, nothing is converted or sent and lastFrameTime stays unchanged; the
+            // frame is closed and the completer still runs.
             if (imageAnalysis.eventSink != null) {
                 val executor = imageAnalysis.executor
                 // Each output format sends its own payload on the handler's executor.
@@ -89,6 +89,8 @@ class ImageAnalysisRunnable(
                 }
                 // Records when the frame was dispatched, not when the executor delivered it.
                 imageAnalysis.lastFrameTime = System.currentTimeMillis()
+            } else {
+                imageAnalysis.closeFrame(newImageOut)
             }
             completer.b(null)
         } else {

@@ -65,9 +65,9 @@ class ImageAnalysisRunnableTest {
     }
 
     @Test
-    fun withoutSinkNothingIsSentAndDetachedFails() {
+    fun withoutSinkNothingIsSentButTheFrameIsClosedAndDetachedFails() {
         assertNull(analyse(YUV_420, sink = false).get(1, SECONDS))
-        assertEquals(listOf(0L, false), listOf(handler.lastFrameTime, output.closed.await(100, MILLISECONDS)))
+        assertEquals(listOf(0L, true), listOf(handler.lastFrameTime, output.closed.await(1, SECONDS)))
         processor.isAttached = false
         val failure = assertThrows(ExecutionException::class.java) { analyse(JPEG).get(1, SECONDS) }
         assertEquals("androidx.fragment.app.e0_2: ImageAnalysis is detached", "${failure.cause}")
