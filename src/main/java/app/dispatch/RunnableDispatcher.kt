@@ -6,6 +6,7 @@ import android.os.Trace
 import android.support.v4.media.session.b_2
 
 import androidx.appcompat.widget.s2_2
+import androidx.concurrent.futures.ResolvableFuture
 import androidx.fragment.app.m0_2
 import androidx.lifecycle.f0_2
 
@@ -291,7 +292,7 @@ class RunnableDispatcher(
                 }
             }
             8 -> {
-                (target as androidx.concurrent.futures.n_2).cancel(true)
+                (target as ResolvableFuture<*>).cancel(true)
                 return
             }
             7 -> {

@@ -191,7 +191,7 @@ abstract class CameraUtils {
 
         fun createHandler(looper: Looper): Handler {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-                return androidx.core.widget.i_2.b(looper)
+                return Handler.createAsync(looper)
             }
             // This reflectively uses the hidden Handler(Looper, Callback, boolean) constructor
             // with the boolean set to true.

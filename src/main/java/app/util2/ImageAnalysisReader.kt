@@ -3,7 +3,6 @@ package app.util2
 import android.graphics.Matrix
 import android.graphics.Rect
 import androidx.concurrent.futures.CallbackToFutureAdapter
-import androidx.concurrent.futures.k_2
 import app.bridge.DispatchHandler
 import app.core.ImageReaderProxy
 
@@ -16,7 +15,7 @@ class ImageAnalysisReader(private val processor: AnalysisProcessor, private val 
     fun process(reader: ImageReaderProxy) {
         val image = reader.acquireLatestImage() ?: return
         CallbackToFutureAdapter.getFuture<Any?> { completer ->
-            ImageAnalysisRunnable(processor, image, Matrix(), image, Rect(), resultHolder, k_2(completer)).run()
+            ImageAnalysisRunnable(processor, image, Matrix(), image, Rect(), resultHolder, completer).run()
             "analyzeImage"
         }
     }

@@ -2,7 +2,8 @@ package app.util2
 
 import android.graphics.Matrix
 import android.graphics.Rect
-import androidx.concurrent.futures.k_2
+import android.os.OperationCanceledException
+import androidx.concurrent.futures.CallbackToFutureAdapter
 import app.bridge.DispatchHandler
 import app.dispatch.DispatchAdapter
 import kotlinx.coroutines.CoroutineScope
@@ -19,7 +20,7 @@ class ImageAnalysisRunnable(
     val outputImage: CameraImage,
     val cropRect: Rect,
     val resultHolder: DispatchHandler,
-    val completer: k_2
+    val completer: CallbackToFutureAdapter.Completer<Any?>
 ) :
     Runnable {
 
@@ -82,7 +83,7 @@ class ImageAnalysisRunnable(
                         map.put("planes", planes)
                         executor.execute(SendImageRunnable(imageAnalysis, map, 3))
                     }
-                    else -> throw androidx.fragment.app.e0_2()
+                    else -> throw OperationCanceledException()
                 }
                 CoroutineScope(Dispatchers.IO).launch {
                     imageAnalysis.closeFrame(newImageOut)
@@ -92,9 +93,9 @@ class ImageAnalysisRunnable(
             } else {
                 imageAnalysis.closeFrame(newImageOut)
             }
-            completer.b(null)
+            completer.set(null)
         } else {
-            completer.d(androidx.fragment.app.e0_2("ImageAnalysis is detached"))
+            completer.setException(OperationCanceledException("ImageAnalysis is detached"))
         }
     }
 }

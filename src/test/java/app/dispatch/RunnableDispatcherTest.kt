@@ -5,6 +5,7 @@ import android.net.Uri
 import android.os.*
 import androidx.activity.*
 import androidx.appcompat.widget.*
+import androidx.concurrent.futures.ResolvableFuture
 import androidx.fragment.app.*
 import androidx.lifecycle.*
 import camera.*
@@ -53,7 +54,7 @@ class RunnableDispatcherTest {
         run(Runnable { ran++; assertEquals(-16, Process.getThreadPriority(Process.myTid())) }, 11)
         assertNull(run(run(n_2().apply { M = Runnable { ran++ } }, 3), 3).M) // runs once
         assertEquals(8, ran)
-        assertTrue(run(androidx.concurrent.futures.n_2(), 8).isCancelled)
+        assertTrue(run(ResolvableFuture.create<Any?>(), 8).isCancelled)
         assertEquals(1, run(m0_2(), 2).menuInvalidations)
         assertNotNull(run(FirebaseInstallations(), 10).installationId)
         assertTrue(run(SurfaceOutputHandle(), 15).closed)

@@ -45,7 +45,7 @@ class ImageAnalysisRunnableTest {
         CallbackToFutureAdapter.getFuture { completer ->
             handler = ImageStreamHandler({ it.run() }, format)
             if (sink) handler.eventSink = object : EventChannel.EventSink { override fun success(event: Any?) { sent += event as Map<*, *> } }
-            ImageAnalysisRunnable(processor, FakeImage(4, 4, 123), Matrix(), output, crop, DispatchHandler(DispatchAdapter(handler, 0), 0), k_2(completer)).run()
+            ImageAnalysisRunnable(processor, FakeImage(4, 4, 123), Matrix(), output, crop, DispatchHandler(DispatchAdapter(handler, 0), 0), completer).run()
         }
 
     @Test
@@ -70,6 +70,6 @@ class ImageAnalysisRunnableTest {
         assertEquals(listOf(0L, true), listOf(handler.lastFrameTime, output.closed.await(1, SECONDS)))
         processor.isAttached = false
         val failure = assertThrows(ExecutionException::class.java) { analyse(JPEG).get(1, SECONDS) }
-        assertEquals("androidx.fragment.app.e0_2: ImageAnalysis is detached", "${failure.cause}")
+        assertEquals("android.os.OperationCanceledException: ImageAnalysis is detached", "${failure.cause}")
     }
 }
