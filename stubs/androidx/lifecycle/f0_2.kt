@@ -12,9 +12,9 @@ class f0_2 {
 
     /** Hands each lifecycle event to the observers. */
     class Registry {
-        val observers: MutableList<(m_2) -> Unit> = ArrayList()
+        val observers: MutableList<(Lifecycle.Event) -> Unit> = ArrayList()
 
-        fun e(event: m_2) {
+        fun e(event: Lifecycle.Event) {
             observers.forEach { it(event) }
         }
     }

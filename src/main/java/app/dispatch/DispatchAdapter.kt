@@ -10,6 +10,7 @@ import android.view.View
 
 import androidx.appcompat.widget.s2_2
 import androidx.concurrent.futures.CallbackToFutureAdapter
+import androidx.lifecycle.Observer
 
 import camera.SessionConfigurator
 import camera.ValueForwarder
@@ -80,7 +81,7 @@ class DispatchAdapter(
 ) : ImageAvailableListener, CallbackToFutureAdapter.Resolver<Any?>, ViewUtils.ViewVisitor,
     Deferred.DeferredHandler<Any?>, Continuation<Any?, Any?>, SuccessContinuation<Any?, Any?>,
     Transformer, CriticalSection, ObjectConstructor, KeyEventChannel.EventResponseHandler,
-    OnCompleteListener<Any?>, androidx.lifecycle.b0_2 {
+    OnCompleteListener<Any?>, Observer<Any?> {
 
     /**
      * Kind 0 treats the target as a CaptureProcessor; any other kind treats it as an
@@ -325,7 +326,7 @@ class DispatchAdapter(
         }
     }
 
-    override fun d(value: Any?) {
+    override fun onChanged(value: Any?) {
         (target as ValueForwarder).onNewValue(value)
     }
 

@@ -8,6 +8,7 @@ import android.support.v4.media.session.b_2
 import androidx.appcompat.widget.s2_2
 import androidx.concurrent.futures.ResolvableFuture
 import androidx.fragment.app.m0_2
+import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.f0_2
 
 import base.Preconditions
@@ -322,10 +323,10 @@ class RunnableDispatcher(
                 // with N set, and it sets O.
                 if (counter == 0) {
                     owner.N = true
-                    registry.e(androidx.lifecycle.m_2.ON_PAUSE)
+                    registry.e(Lifecycle.Event.ON_PAUSE)
                 }
                 if (owner.L == 0 && owner.N) {
-                    registry.e(androidx.lifecycle.m_2.ON_STOP)
+                    registry.e(Lifecycle.Event.ON_STOP)
                     owner.O = true
                 }
                 return

@@ -164,7 +164,7 @@ class DispatchAdapterTest {
 
     @Test fun oneLineCallbacksPassThrough() {
         val seen = ArrayList<Any>()
-        adapter(ValueForwarder { seen.add(it!!) }).d(1)
+        adapter(ValueForwarder { seen.add(it!!) }).onChanged(1)
         adapter(OnKeyEventHandledCallback { seen.add(it) }).onFrameworkResponse(true)
         val listener = CrashlyticsRemoteConfigListener()
         adapter(listener, 5).handle { FirebaseRemoteConfigInterop { namespace, subscriber -> seen.add(namespace to subscriber) } }

@@ -157,13 +157,13 @@ class RunnableDispatcherTest {
 
     @Test
     fun dispatchesPauseAndStop() {
-        fun events(resumed: Int, started: Int, paused: Boolean) = ArrayList<m_2>().also { events ->
+        fun events(resumed: Int, started: Int, paused: Boolean) = ArrayList<Lifecycle.Event>().also { events ->
             val owner = run(f0_2().apply { M = resumed; L = started; N = paused; Q.observers += { events += it } }, 5)
-            assertEquals(m_2.ON_STOP in events, owner.O)
+            assertEquals(Lifecycle.Event.ON_STOP in events, owner.O)
         }
-        assertEquals(listOf(m_2.ON_PAUSE, m_2.ON_STOP), events(0, 0, false))
-        assertEquals(listOf(m_2.ON_PAUSE), events(0, 1, false))
-        assertEquals(listOf(m_2.ON_STOP), events(1, 0, true))
+        assertEquals(listOf(Lifecycle.Event.ON_PAUSE, Lifecycle.Event.ON_STOP), events(0, 0, false))
+        assertEquals(listOf(Lifecycle.Event.ON_PAUSE), events(0, 1, false))
+        assertEquals(listOf(Lifecycle.Event.ON_STOP), events(1, 0, true))
         assertTrue(events(1, 0, false).isEmpty())
     }
 
