@@ -37,7 +37,6 @@ import java.util.concurrent.TimeUnit
 import java.util.zip.GZIPInputStream
 import java.util.zip.GZIPOutputStream
 
-// ---- Centralized dispatch handler ----
 class DispatchHandler(
     @JvmField val target: Any?,
     @JvmField val kind: Int,
@@ -54,7 +53,6 @@ class DispatchHandler(
         const val KIND_TRIGGER_AE_PRECAPTURE = 6
         const val KIND_WAIT_FOR_3A = 5
         const val KIND_ZSL_IMG_CB = 7
-        private const val DEBUG_NOTABLE = 4
     }
 
     // FutureTransform.apply
@@ -64,26 +62,22 @@ class DispatchHandler(
         return when (kind) {
             KIND_CAPTURE_PIPELINE -> {
                 val result = input as Boolean?
-                val v0 = target as CapturePipeline
+                val pipeline = target as CapturePipeline
                 // A null or false input skips the wait and completes at once with
                 // ImmediateResults.NONE.
                 if (true == result) {
-                    val timeoutNanos = v0.timeoutNanos
-                    val checker = ResultChecker(4)
                     // The timeout is held in nanoseconds; for example, 5_000_000_000 ns becomes
                     // 5000 ms.
-                    val timeoutMillis = TimeUnit.NANOSECONDS.toMillis(timeoutNanos)
-                    val listener = ResultListener(checker)
-                    val control = v0.cameraControl
+                    val timeoutMillis = TimeUnit.NANOSECONDS.toMillis(pipeline.timeoutNanos)
+                    val listener = ResultListener(ResultChecker(4))
+                    val control = pipeline.cameraControl
                     control.addResultListener(listener)
-                    val runnable = DispatchRunnable(14, control, listener)
-                    val executor = control.executor
                     val future = listener.future
                     // The runnable runs on the control's executor once the listener's future
                     // finishes.
-                    future.addListener(runnable, executor)
+                    future.addListener(DispatchRunnable(14, control, listener), control.executor)
                     FutureAdapters.toFuture(
-                        com.google.firebase.remoteconfig.internal.c_2(3, timeoutMillis, future, v0.scheduledExecutor)
+                        com.google.firebase.remoteconfig.internal.c_2(3, timeoutMillis, future, pipeline.scheduledExecutor)
                     )
                 } else {
                     ImmediateResults.NONE
@@ -94,25 +88,25 @@ class DispatchHandler(
     }
 
     // ImageAvailableListener.onImageAvailable
-    override fun onImageAvailable(i: ImageReaderProxy) {
+    override fun onImageAvailable(imageReader: ImageReaderProxy) {
         when (kind) {
             KIND_ZSL_IMG_CB -> {
                 val zsl = target as ZslControl
                 try {
                     // acquireLatestImage gives null when no image is queued, and then nothing is
                     // enqueued. An IllegalStateException is logged and not rethrown.
-                    val img = i.acquireLatestImage() ?: return
-                    zsl.imageBuffer.enqueue(img)
+                    val image = imageReader.acquireLatestImage() ?: return
+                    zsl.imageBuffer.enqueue(image)
                 } catch (e: IllegalStateException) {
                     Logger.warn("ZslControlImpl", "Failed to acquire latest image IllegalStateException = ${e.message}")
                 }
             }
             else -> {
-                val m = target as ImageAnalysisReader
+                val reader = target as ImageAnalysisReader
                 // The count is raised under the lock before processing, so it already includes
                 // this image.
-                synchronized(m.lock) { m.imageCount++ }
-                m.process(i)
+                synchronized(reader.lock) { reader.imageCount++ }
+                reader.process(imageReader)
             }
         }
     }
@@ -141,50 +135,46 @@ class DispatchHandler(
     }
 
     // Resolver.attachCompleter
-    override fun attachCompleter(a: CallbackToFutureAdapter.Completer<Any?>): Any? {
+    override fun attachCompleter(completer: CallbackToFutureAdapter.Completer<Any?>): Any? {
         // Each branch returns a tag string, which CallbackToFutureAdapter uses only to label the
         // future.
         when (kind) {
             KIND_CAPTURE_SUBMIT -> {
-                val rb = CompleterCallback(0, a)
-                (target as CaptureConfigBuilder).addCaptureCallback(rb)
+                (target as CaptureConfigBuilder).addCaptureCallback(CompleterCallback(0, completer))
                 return "submitStillCapture"
             }
             KIND_AE_PRECAPTURE -> {
-                val h = target as AePreCaptureTask
-                h.control.focusControl.triggerAePrecapture(a)
-                h.state.precaptureTriggered = true
+                val task = target as AePreCaptureTask
+                task.control.focusControl.triggerAePrecapture(completer)
+                task.state.precaptureTriggered = true
                 return "AePreCapture"
             }
             KIND_INVOKE_POST_CAPTURE -> {
-                val s = target as PostCaptureTask
-                s.control.postCaptureCallback.onPostCapture()
+                (target as PostCaptureTask).control.postCaptureCallback.onPostCapture()
                 // The post-capture callback runs synchronously, then the future completes with
                 // null.
-                a.set(null)
+                completer.set(null)
                 return "invokePostCaptureFuture"
             }
             KIND_WAIT_FOR_3A -> {
-                val w = target as ResultListener
                 // The completer is only stored here, so the future stays pending until something
                 // completes it.
-                w.completer = a
+                (target as ResultListener).completer = completer
                 return "waitFor3AResult"
             }
             KIND_TRIGGER_AE_PRECAPTURE -> {
-                val o = target as PrecaptureTrigger
-                val p = DispatchRunnable(15, o, a)
-                o.executor.execute(p)
+                val trigger = target as PrecaptureTrigger
+                trigger.executor.execute(DispatchRunnable(15, trigger, completer))
                 return "triggerAePrecapture"
             }
             KIND_REQUEST_COMPLETE -> {
                 val listener = target as RequestCompleteListener
-                listener.completer = a
+                listener.completer = completer
                 return "RequestCompleteListener[" + listener + "]"
             }
             else -> {
-                val ae = target as AudioSource
-                ae.executor.execute(DispatchRunnable(25, ae, a))
+                val audioSource = target as AudioSource
+                audioSource.executor.execute(DispatchRunnable(25, audioSource, completer))
                 return "AudioSource-release"
             }
         }
@@ -192,29 +182,26 @@ class DispatchHandler(
 
     // Sends the gzip-encoded request and maps the HTTP outcome to a response
     @Throws(IOException::class)
-    fun send(o: Any): BackendResponse {
-        val bVar = o as HttpRequest
-        val v0 = target as TransportBackend
-        val resolvedUrl = bVar.url
-        if (Log.isLoggable(CameraUtils.buildLogTag("CctTransportBackend"), DEBUG_NOTABLE)) {
-            String.format("Making request to: %s", resolvedUrl)
+    fun send(input: Any): BackendResponse {
+        val request = input as HttpRequest
+        val backend = target as TransportBackend
+        if (Log.isLoggable(CameraUtils.buildLogTag("CctTransportBackend"), Log.INFO)) {
+            String.format("Making request to: %s", request.url)
         }
-        val conn = bVar.url.openConnection() as HttpURLConnection
+        val conn = request.url.openConnection() as HttpURLConnection
         // The connect timeout is fixed at 30000 ms; the read timeout comes from the backend.
-        val timeout = 30000
-        conn.connectTimeout = timeout
-        conn.readTimeout = v0.readTimeout
+        conn.connectTimeout = 30000
+        conn.readTimeout = backend.readTimeout
         conn.doOutput = true
         // Redirects are not followed; 301, 302 and 307 come back as a response carrying the
         // Location URL, so the caller decides what to do.
         conn.instanceFollowRedirects = false
         conn.requestMethod = "POST"
-        val userAgent = "datatransport/3.3.0 android/"
-        conn.setRequestProperty("User-Agent", userAgent)
+        conn.setRequestProperty("User-Agent", "datatransport/3.3.0 android/")
         conn.setRequestProperty("Content-Encoding", "gzip")
         conn.setRequestProperty("Content-Type", "application/json")
         conn.setRequestProperty("Accept-Encoding", "gzip")
-        val cctKey = bVar.apiKey
+        val cctKey = request.apiKey
         // The API key header is sent only when the request carries a key.
         if (cctKey != null) {
             conn.setRequestProperty("X-Goog-Api-Key", cctKey)
@@ -225,46 +212,37 @@ class DispatchHandler(
         try {
             conn.outputStream.use { out ->
                 GZIPOutputStream(out).use { gzipOut ->
-                    v0.encoder.encode(bVar.requestBody, BufferedWriter(OutputStreamWriter(gzipOut)))
+                    backend.encoder.encode(request.requestBody, BufferedWriter(OutputStreamWriter(gzipOut)))
                 }
             }
         } catch (e: ConnectException) {
             CameraUtils.logError("CctTransportBackend", "Couldn't open connection, returning with 500", e)
-            val resp = BackendResponse(500, null, 0L)
-            return resp
+            return BackendResponse(500, null, 0L)
         } catch (e: UnknownHostException) {
             CameraUtils.logError("CctTransportBackend", "Couldn't open connection, returning with 500", e)
-            val transientResp = BackendResponse(500, null, 0L)
-            return transientResp
+            return BackendResponse(500, null, 0L)
         } catch (e: EncodingException) {
             CameraUtils.logError("CctTransportBackend", "Couldn't encode request, returning with 400", e)
-            val resp = BackendResponse(400, null, 0L)
-            return resp
+            return BackendResponse(400, null, 0L)
         } catch (e: IOException) {
             CameraUtils.logError("CctTransportBackend", "Couldn't encode request, returning with 400", e)
-            val resp = BackendResponse(400, null, 0L)
-            return resp
+            return BackendResponse(400, null, 0L)
         }
-        val status = conn.responseCode
-        if (Log.isLoggable(CameraUtils.buildLogTag("CctTransportBackend"), DEBUG_NOTABLE)) {
-            val msg = String.format("Status Code: %d", status)
+        val statusCode = conn.responseCode
+        if (Log.isLoggable(CameraUtils.buildLogTag("CctTransportBackend"), Log.INFO)) {
+            String.format("Status Code: %d", statusCode)
         }
         CameraUtils.logDebug("CctTransportBackend", "Content-Type: %s", conn.getHeaderField("Content-Type"))
         CameraUtils.logDebug("CctTransportBackend", "Content-Encoding: %s", conn.getHeaderField("Content-Encoding"))
-        val statusCode = status
         when (statusCode) {
             302, 301, 307 -> {
                 // The Location value is parsed as an absolute URL; a missing or relative value
                 // makes URL throw MalformedURLException out of send.
-                val location = conn.getHeaderField("Location")
-                val url = URL(location)
-                val response = BackendResponse(statusCode, url, 0L)
-                return response
+                return BackendResponse(statusCode, URL(conn.getHeaderField("Location")), 0L)
             }
             200 -> {}
             else -> {
-                val response = BackendResponse(statusCode, null, 0L)
-                return response
+                return BackendResponse(statusCode, null, 0L)
             }
         }
         // Only a 200 reaches this point. The body is gunzipped only when the response says
@@ -278,10 +256,8 @@ class DispatchHandler(
             }
             stream.use { body ->
                 val parsed = LogResponse.parse(BufferedReader(InputStreamReader(body)))
-                val nextWaitMs = parsed.nextRequestWaitMillis
                 // The wait time comes from the parsed body; every other return path reports 0.
-                val response = BackendResponse(statusCode, null, nextWaitMs)
-                return response
+                return BackendResponse(statusCode, null, parsed.nextRequestWaitMillis)
             }
         }
     }
