@@ -6,9 +6,4 @@ package metrics
  */
 class ClientMetrics(val header: Any?, val entries: List<Any>, val footer: Any?, val namespace: String?) {
     data class LogSourceMetrics(val logSource: String, val drops: List<Pair<DropReason, Long>>)
-
-    companion object {
-        /** The drop count of a reason that has no stored drops. */
-        const val defaultCount = 0L
-    }
 }

@@ -2,5 +2,5 @@ package payload
 
 /** Turns one payload into another, such as an event into its encoded bytes. */
 interface Transformer {
-    fun apply(p0: Any?): Any?
+    fun apply(input: Any?): Any?
 }

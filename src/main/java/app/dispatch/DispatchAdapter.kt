@@ -27,8 +27,6 @@ import metrics.ClientMetrics
 import metrics.DataHolder
 import metrics.DropReason
 import payload.Transformer
-import persistence.EventStore
-import persistence.MetricsStore
 import persistence.SQLiteEventStore
 import priority.PriorityMapping
 import processing.SettableFutureHolder
@@ -100,9 +98,8 @@ class DispatchAdapter(
                     } else {
                         val request = processor.currentRequest as CaptureRequest?
                         if (request != null) {
-                            val requestId = request.requestId
                             val exception = CaptureException("Failed to acquire latest image", null)
-                            processor.reportError(CaptureError(requestId, exception))
+                            processor.reportError(CaptureError(request.requestId, exception))
                         }
                     }
                 } catch (e: IllegalStateException) {
@@ -144,8 +141,8 @@ class DispatchAdapter(
         }
     }
 
-    override fun apply(p0: Any?): Any? {
-        return EventGDTLogger.a(target as EventGDTLogger, p0 as SessionEvent)
+    override fun apply(input: Any?): Any? {
+        return EventGDTLogger.a(target as EventGDTLogger, input as SessionEvent)
     }
 
     /**
@@ -154,10 +151,9 @@ class DispatchAdapter(
      * setTransactionSuccessful rolls the work back.
      */
     override fun runInTransaction(): Any? {
-        val captured = target
         when (kind) {
             13 -> {
-                val store = ((captured as MetricsUploadTask).eventStore as SQLiteEventStore)
+                val store = (target as MetricsUploadTask).eventStore as SQLiteEventStore
                 val database: SQLiteDatabase = store.openDatabase()
                 database.beginTransaction()
                 try {
@@ -175,9 +171,7 @@ class DispatchAdapter(
                 return null
             }
             14 -> {
-                val store = captured as MetricsStore as SQLiteEventStore
-                store.javaClass
-                val defaultCount = ClientMetrics.defaultCount
+                val store = target as SQLiteEventStore
                 val holder = DataHolder()
                 holder.header = null
                 holder.entries = ArrayList()
@@ -205,13 +199,13 @@ class DispatchAdapter(
                 return metrics
             }
             15 -> {
-                val store = captured as EventStore as SQLiteEventStore
+                val store = target as SQLiteEventStore
                 // If now() is 100000 and eventCleanUpAge is 30000, the cutoff is 70000, so rows
                 // with timestamp_ms below 70000 are counted and then deleted.
                 val cutoff = store.clock.now() - store.config.eventCleanUpAge
                 val database: SQLiteDatabase = store.openDatabase()
                 database.beginTransaction()
-                var delete = 0
+                var deleted = 0
                 try {
                     // The same argument array drives both the count and the delete, inside one
                     // transaction, so the recorded drop counts match the rows removed.
@@ -223,25 +217,25 @@ class DispatchAdapter(
                     try {
                         while (cursor.moveToNext()) {
                             val count = cursor.getInt(0)
-                            val string = cursor.getString(1)
+                            val transportName = cursor.getString(1)
                             // One drop record is written per transport_name, carrying that group's
                             // row count, all as MESSAGE_TOO_OLD.
-                            store.recordDroppedEvent(count, DropReason.MESSAGE_TOO_OLD, string)
+                            store.recordDroppedEvent(count, DropReason.MESSAGE_TOO_OLD, transportName)
                         }
                     } finally {
                         cursor.close()
                     }
-                    delete = database.delete("events", "timestamp_ms < ?", args)
+                    deleted = database.delete("events", "timestamp_ms < ?", args)
                     database.setTransactionSuccessful()
                 } finally {
                     database.endTransaction()
                 }
                 // Returns the number of rows deleted, which is 0 when no event is older than the
                 // cutoff.
-                return delete
+                return deleted
             }
             else -> {
-                val initializer = captured as WorkInitializer
+                val initializer = target as WorkInitializer
                 val database: SQLiteDatabase = (initializer.eventStore as SQLiteEventStore).openDatabase()
                 database.beginTransaction()
                 val list: ArrayList<TransportContext>
@@ -258,10 +252,10 @@ class DispatchAdapter(
                             val builder: s2_2 = TransportContext.builder()
                             builder.S(cursor.getString(1))
                             builder.O = PriorityMapping.valueOf(cursor.getInt(2))
-                            val string = cursor.getString(3)
-                            // Extras are stored as Base64 text and decoded with flag 0, which is
-                            // Base64.DEFAULT. A null column gives null extras.
-                            builder.N = if (string == null) null else Base64.decode(string, 0)
+                            val extras = cursor.getString(3)
+                            // Extras are stored as Base64 text and decoded with Base64.DEFAULT. A
+                            // null column gives null extras.
+                            builder.N = if (extras == null) null else Base64.decode(extras, Base64.DEFAULT)
                             list.add(builder.p())
                         }
                     } finally {
@@ -286,13 +280,11 @@ class DispatchAdapter(
      * the class without running a constructor.
      */
     override fun createInstance(): Any {
-        val captured = target
         when (kind) {
             17 -> {
-                val constructor = captured as Constructor<*>
+                val constructor = target as Constructor<*>
                 try {
-                    val instanceArgs = arrayOfNulls<Any>(0)
-                    return constructor.newInstance(*instanceArgs)
+                    return constructor.newInstance()
                 } catch (e: InstantiationException) {
                     throw RuntimeException(
                         "Failed to invoke constructor '" + ReflectionHelper.constructorToString(constructor) + "' with no args", e
@@ -305,7 +297,6 @@ class DispatchAdapter(
                         e.cause
                     )
                 } catch (e: IllegalAccessException) {
-                    val preconditions = ReflectionHelper.preconditions
                     throw RuntimeException(
                         "Unexpected IllegalAccessException occurred (Gson 2.12.0). Certain ReflectionAccessFilter features require Java >= 9 to work correctly. If you are not using ReflectionAccessFilter, report this to the Gson maintainers.",
                         e
@@ -313,7 +304,7 @@ class DispatchAdapter(
                 }
             }
             else -> {
-                val type = captured as Class<*>
+                val type = target as Class<*>
                 try {
                     return AllocatorHolder.allocator.newInstance(type)
                 } catch (e: Exception) {
@@ -350,23 +341,21 @@ class DispatchAdapter(
     }
 
     override fun onComplete(task: Task<Any?>) {
-        val captured = target
         when (kind) {
             20 -> {
-                FlutterFirebaseCorePlugin.h(captured as GeneratedAndroidFirebaseCore.VoidResult, task)
+                FlutterFirebaseCorePlugin.h(target as GeneratedAndroidFirebaseCore.VoidResult, task)
                 return
             }
             21 -> {
-                FlutterFirebaseCorePlugin.o(captured as GeneratedAndroidFirebaseCore.Result, task)
+                FlutterFirebaseCorePlugin.o(target as GeneratedAndroidFirebaseCore.Result, task)
                 return
             }
             else -> {
                 // Kinds other than 20 and 21 deliver a location. On failure or cancellation the
                 // callback still receives null, so it is always invoked exactly once. Logging
                 // happens only when the task holds an exception.
-                val successful = task.isSuccessful
-                val callback = captured as LocationCallback
-                if (successful) {
+                val callback = target as LocationCallback
+                if (task.isSuccessful) {
                     callback.invoke(task.result)
                 } else {
                     if (task.exception != null) {
@@ -399,7 +388,6 @@ class DispatchAdapter(
         when (kind) {
             2 -> {
                 val fetchTask = target as FetchTask
-                fetchTask.javaClass
                 LoaderCallback.defaultExecutor().execute(BoundTask(21, fetchTask, completer))
                 // Appending uptimeMillis makes the label show when this fetch was submitted.
                 return fetchTask.toString() + " [fetch@" + SystemClock.uptimeMillis() + "]"
@@ -416,9 +404,7 @@ class DispatchAdapter(
             }
             else -> {
                 val configurator = target as SessionConfigurator
-                configurator.javaClass
-                val task = BoundRunnable(8, configurator, completer)
-                configurator.executor.execute(task)
+                configurator.executor.execute(BoundRunnable(8, configurator, completer))
                 return "updateSessionConfigAsync"
             }
         }
