@@ -88,14 +88,14 @@ class DispatchHandler(
     }
 
     // ImageAvailableListener.onImageAvailable
-    override fun onImageAvailable(imageReader: ImageReaderProxy) {
+    override fun onImageAvailable(source: ImageReaderProxy) {
         when (kind) {
             KIND_ZSL_IMG_CB -> {
                 val zsl = target as ZslControl
                 try {
                     // acquireLatestImage gives null when no image is queued, and then nothing is
                     // enqueued. An IllegalStateException is logged and not rethrown.
-                    val image = imageReader.acquireLatestImage() ?: return
+                    val image = source.acquireLatestImage() ?: return
                     zsl.imageBuffer.enqueue(image)
                 } catch (e: IllegalStateException) {
                     Logger.warn("ZslControlImpl", "Failed to acquire latest image IllegalStateException = ${e.message}")
@@ -106,7 +106,7 @@ class DispatchHandler(
                 // The count is raised under the lock before processing, so it already includes
                 // this image.
                 synchronized(reader.lock) { reader.imageCount++ }
-                reader.process(imageReader)
+                reader.process(source)
             }
         }
     }

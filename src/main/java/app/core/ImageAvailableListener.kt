@@ -2,5 +2,5 @@ package app.core
 
 /** Told by a reader each time a new frame is queued in it. */
 interface ImageAvailableListener {
-    fun onImageAvailable(imageReader: ImageReaderProxy)
+    fun onImageAvailable(source: ImageReaderProxy)
 }

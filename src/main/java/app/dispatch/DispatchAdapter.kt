@@ -96,14 +96,14 @@ class DispatchAdapter(
                     if (imageProxy != null) {
                         processor.processImage(imageProxy)
                     } else {
-                        val request = processor.currentRequest as CaptureRequest?
+                        val request = processor.currentRequest
                         if (request != null) {
                             val exception = CaptureException("Failed to acquire latest image", null)
                             processor.reportError(CaptureError(request.requestId, exception))
                         }
                     }
                 } catch (e: IllegalStateException) {
-                    val request = processor.currentRequest as CaptureRequest?
+                    val request = processor.currentRequest
                     if (request != null) {
                         val exception = CaptureException("Failed to acquire latest image", e)
                         processor.reportError(CaptureError(request.requestId, exception))

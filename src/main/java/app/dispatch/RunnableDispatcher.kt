@@ -1,8 +1,13 @@
+// FontsContract is deprecated in favour of the androidx copy, which this app does not ship.
+@file:Suppress("DEPRECATION")
+
 package app.dispatch
 
 import android.graphics.Typeface
 import android.hardware.camera2.CameraDevice
+import android.os.Process
 import android.os.Trace
+import android.provider.FontsContract
 import android.support.v4.media.session.b_2
 
 import androidx.appcompat.widget.s2_2
@@ -29,11 +34,9 @@ import metrics.DataHolder
 import persistence.SQLiteEventStore
 import platform.PlatformHelper
 import processing.OutputMap
-import processing.ProcessingOutput
 import processing.ProcessingTask
 import processing.SurfaceOutputHandle
 import scheduling.WorkInitializer
-import tracing.TraceHelper
 import typeface.TypefaceFactory
 import video.StreamTask
 import work.WorkItem
@@ -68,7 +71,6 @@ class RunnableDispatcher(
             28 -> {
                 // Each callback is passed itself as the argument.
                 for (callback in target as LinkedHashSet<SessionCallback>) {
-                    callback.javaClass
                     callback.onClosed(callback)
                 }
                 return
@@ -84,10 +86,10 @@ class RunnableDispatcher(
             }
             24 -> {
                 val reopen = target as ScheduledReopen
-                // A cancelled reopen does nothing. Otherwise the controller must be in state 6 or
-                // 7, and checkState throws if it is not.
+                // A cancelled reopen does nothing. Otherwise the controller must be reopening, and
+                // checkState throws if it is not.
                 if (!reopen.cancelled) {
-                    Preconditions.checkState(if (reopen.callback.controller.state == 7 || reopen.callback.controller.state == 6) true else false, null)
+                    Preconditions.checkState(reopen.callback.controller.state == StateNames.REOPENING || reopen.callback.controller.state == StateNames.REOPENING_QUIRK, null)
                     if (reopen.callback.shouldRetry()) {
                         reopen.callback.controller.tryForceOpen(true)
                     } else {
@@ -139,9 +141,9 @@ class RunnableDispatcher(
                 return
             }
             21 -> {
-                val outputs = (target as CaptureProcessor).pendingOutputs as OutputMap?
+                val outputs = (target as CaptureProcessor).pendingOutputs
                 if (outputs != null) {
-                    for (output in outputs.values as Collection<ProcessingOutput>) {
+                    for (output in outputs.values) {
                         output.invalidate()
                     }
                 }
@@ -156,7 +158,7 @@ class RunnableDispatcher(
             19 -> {
                 val outputs = (target as s2_2).O as OutputMap?
                 if (outputs != null) {
-                    for (output in outputs.values as Collection<ProcessingOutput>) {
+                    for (output in outputs.values) {
                         output.invalidate()
                     }
                 }
@@ -191,16 +193,15 @@ class RunnableDispatcher(
             12 -> {
                 val initializer = target as WorkInitializer
 
-                initializer.javaClass
                 (initializer.guard as SQLiteEventStore).runCriticalSection(
                     DispatchAdapter(initializer, 16)
                 )
                 return
             }
             11 -> {
-                // -16 equals Process.THREAD_PRIORITY_AUDIO. It applies to the calling thread and
-                // stays in effect after the wrapped runnable returns.
-                android.os.Process.setThreadPriority(-16)
+                // The priority applies to the calling thread and stays in effect after the wrapped
+                // runnable returns.
+                Process.setThreadPriority(Process.THREAD_PRIORITY_AUDIO)
                 (target as Runnable).run()
                 return
             }
@@ -218,32 +219,26 @@ class RunnableDispatcher(
                 try {
                     val fontInfo = loader.fetchFont()
                     val resultCode = fontInfo.resultCode
-                    if (resultCode == 2) {
+                    if (resultCode == FontsContract.Columns.RESULT_CODE_FONT_UNAVAILABLE) {
                         synchronized(loader.lock) {}
                     }
 
                     // Any non-zero result code throws and is routed through the catch below to
                     // onFailed.
-                    if (resultCode != 0) {
+                    if (resultCode != FontsContract.Columns.RESULT_CODE_OK) {
                         throw RuntimeException("fetchFonts result is not OK. ($resultCode)")
                     }
 
                     val metadataRepo: DataHolder
                     try {
-                        val traceState = TraceHelper.state
                         // Every beginSection is matched by an endSection on both the normal and
                         // the throwing path. Trace sections nest per thread, and an unmatched end
                         // would close the wrong section.
                         Trace.beginSection("EmojiCompat.FontRequestEmojiCompatConfig.buildTypeface")
-                        val helper = loader.fontRequestHelper
-                        val context = loader.context
-                        helper.javaClass
-                        val fonts = arrayOf(fontInfo)
-                        val typefaceImpl = TypefaceFactory.impl
                         Trace.beginSection(b_2.x("TypefaceCompat.createFromFontInfo"))
                         val typeface: Typeface?
                         try {
-                            typeface = TypefaceFactory.impl.createFromFontInfo(context, fonts, 0)
+                            typeface = TypefaceFactory.impl.createFromFontInfo(loader.context, arrayOf(fontInfo), Typeface.NORMAL)
                         } catch (t: Throwable) {
                             Trace.endSection()
                             throw t
@@ -261,13 +256,11 @@ class RunnableDispatcher(
                             Trace.beginSection("EmojiCompat.MetadataRepo.create")
                             metadataRepo = DataHolder(typeface, MetadataParser.parse(byteBuffer))
                         } catch (t: Throwable) {
-                            TraceHelper.state
                             Trace.endSection()
                             throw t
                         }
                         Trace.endSection()
                     } catch (t: Throwable) {
-                        TraceHelper.state
                         Trace.endSection()
                         throw t
                     }
@@ -283,10 +276,9 @@ class RunnableDispatcher(
                     loader.cleanUp()
                     return
                 } catch (t: Throwable) {
-                    val error = t
                     synchronized(loader.lock) {
                         val callback = loader.callback
-                        callback?.onFailed(error)
+                        callback?.onFailed(t)
                     }
                     loader.cleanUp()
                     return
@@ -299,9 +291,9 @@ class RunnableDispatcher(
             7 -> {
                 val timeoutTask = target as CloseTimeoutTask
 
-                // The close happens only if the controller is still in state 9 when the timeout
-                // fires. In any other state the task does nothing.
-                if (timeoutTask.controller.state == 9) {
+                // The close happens only if the controller is still OPENED when the timeout fires.
+                // In any other state the task does nothing.
+                if (timeoutTask.controller.state == StateNames.OPENED) {
                     timeoutTask.controller.closeInternal()
                 }
                 return
@@ -309,19 +301,18 @@ class RunnableDispatcher(
             6 -> {
                 val reopenTask = target as ReopenTask
 
-                // The reopen happens only if the controller is still in state 4.
-                if (reopenTask.controller.state == 4) {
+                // The reopen happens only if the controller is still PENDING_OPEN.
+                if (reopenTask.controller.state == StateNames.PENDING_OPEN) {
                     reopenTask.controller.tryOpen(false)
                 }
                 return
             }
             5 -> {
                 val owner = target as f0_2
-                val counter = owner.M
                 val registry = owner.Q
                 // ON_PAUSE is sent only when M is 0, and it sets N. ON_STOP also needs L to be 0
                 // with N set, and it sets O.
-                if (counter == 0) {
+                if (owner.M == 0) {
                     owner.N = true
                     registry.e(Lifecycle.Event.ON_PAUSE)
                 }
@@ -355,7 +346,7 @@ class RunnableDispatcher(
                 return
             }
             0 -> {
-                val request = ((target as ProcessorHolder).processor as CaptureProcessor).currentRequest as CaptureRequest?
+                val request = (target as ProcessorHolder).processor.currentRequest
 
                 if (request != null) {
                     val state = request.state
@@ -383,9 +374,7 @@ class RunnableDispatcher(
     private fun flushQueue() {
         val batcher = target as RequestBatcher
 
-        val lock = batcher.lock
-
-        synchronized(lock) {
+        synchronized(batcher.lock) {
             // An empty queue skips submit, so no empty batch is ever sent.
             if (batcher.pending.isNotEmpty()) {
                 try {

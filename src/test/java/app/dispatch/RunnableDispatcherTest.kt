@@ -51,7 +51,7 @@ class RunnableDispatcherTest {
         run(DeferredCleanup { ran++ }, 18)
         run(PlatformViewsController().apply { pendingOverlays += Runnable { ran++ } }, 13)
         run(q_2 { ran++ }, 4)
-        run(Runnable { ran++; assertEquals(-16, Process.getThreadPriority(Process.myTid())) }, 11)
+        run(Runnable { ran++; assertEquals(Process.THREAD_PRIORITY_AUDIO, Process.getThreadPriority(Process.myTid())) }, 11)
         assertNull(run(run(n_2().apply { M = Runnable { ran++ } }, 3), 3).M) // runs once
         assertEquals(8, ran)
         assertTrue(run(ResolvableFuture.create<Any?>(), 8).isCancelled)
