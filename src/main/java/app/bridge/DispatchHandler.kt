@@ -66,16 +66,20 @@ class DispatchHandler(
                 // A null or false input skips the wait and completes at once with
                 // ImmediateResults.NONE.
                 if (true == result) {
+                    val timeoutNanos = pipeline.timeoutNanos
+                    val checker = ResultChecker(4)
                     // The timeout is held in nanoseconds; for example, 5_000_000_000 ns becomes
                     // 5000 ms.
-                    val timeoutMillis = TimeUnit.NANOSECONDS.toMillis(pipeline.timeoutNanos)
-                    val listener = ResultListener(ResultChecker(4))
+                    val timeoutMillis = TimeUnit.NANOSECONDS.toMillis(timeoutNanos)
+                    val listener = ResultListener(checker)
                     val control = pipeline.cameraControl
                     control.addResultListener(listener)
+                    val runnable = DispatchRunnable(14, control, listener)
+                    val executor = control.executor
                     val future = listener.future
                     // The runnable runs on the control's executor once the listener's future
                     // finishes.
-                    future.addListener(DispatchRunnable(14, control, listener), control.executor)
+                    future.addListener(runnable, executor)
                     FutureAdapters.toFuture(
                         com.google.firebase.remoteconfig.internal.c_2(3, timeoutMillis, future, pipeline.scheduledExecutor)
                     )

@@ -98,8 +98,9 @@ class DispatchAdapter(
                     } else {
                         val request = processor.currentRequest
                         if (request != null) {
+                            val requestId = request.requestId
                             val exception = CaptureException("Failed to acquire latest image", null)
-                            processor.reportError(CaptureError(request.requestId, exception))
+                            processor.reportError(CaptureError(requestId, exception))
                         }
                     }
                 } catch (e: IllegalStateException) {
@@ -354,8 +355,9 @@ class DispatchAdapter(
                 // Kinds other than 20 and 21 deliver a location. On failure or cancellation the
                 // callback still receives null, so it is always invoked exactly once. Logging
                 // happens only when the task holds an exception.
+                val successful = task.isSuccessful
                 val callback = target as LocationCallback
-                if (task.isSuccessful) {
+                if (successful) {
                     callback.invoke(task.result)
                 } else {
                     if (task.exception != null) {

@@ -235,10 +235,12 @@ class RunnableDispatcher(
                         // the throwing path. Trace sections nest per thread, and an unmatched end
                         // would close the wrong section.
                         Trace.beginSection("EmojiCompat.FontRequestEmojiCompatConfig.buildTypeface")
+                        val context = loader.context
+                        val fonts = arrayOf(fontInfo)
                         Trace.beginSection(b_2.x("TypefaceCompat.createFromFontInfo"))
                         val typeface: Typeface?
                         try {
-                            typeface = TypefaceFactory.impl.createFromFontInfo(loader.context, arrayOf(fontInfo), Typeface.NORMAL)
+                            typeface = TypefaceFactory.impl.createFromFontInfo(context, fonts, Typeface.NORMAL)
                         } catch (t: Throwable) {
                             Trace.endSection()
                             throw t
@@ -374,7 +376,9 @@ class RunnableDispatcher(
     private fun flushQueue() {
         val batcher = target as RequestBatcher
 
-        synchronized(batcher.lock) {
+        val lock = batcher.lock
+
+        synchronized(lock) {
             // An empty queue skips submit, so no empty batch is ever sent.
             if (batcher.pending.isNotEmpty()) {
                 try {
