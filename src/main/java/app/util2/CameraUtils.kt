@@ -146,7 +146,7 @@ abstract class CameraUtils {
             }
         }
 
-        suspend fun ProducerScope<*>.awaitClose2(up: () -> Unit) {
+        suspend fun ProducerScope<*>.awaitClose(block: () -> Unit) {
             // Only the producer's own coroutine may wait here. Its Job must be the scope itself.
             if (kotlin.coroutines.coroutineContext[Job] !== this) {
                 throw IllegalStateException("awaitClose() can only be invoked from the producer context" )
@@ -159,7 +159,7 @@ abstract class CameraUtils {
                 }
             } finally {
                 // Runs whether the channel closed normally or the waiting coroutine was cancelled.
-                up()
+                block()
             }
         }
 
@@ -313,9 +313,9 @@ abstract class CameraUtils {
             val channelScaledBitrate = channelCountRatio.toDouble() * baseBitrate
             // Truncates toward zero. For example, 156000 * (2 / 1) * (48000 / 44100) gives 339591.
             var finalBits = (sampleRateRatio.toDouble() * channelScaledBitrate).toInt()
-            var hasLoggedBitrateWarning = ""
+            var debugMessage = ""
             if (Logs.isDebugEnabled("AudioConfigUtil")) {
-                hasLoggedBitrateWarning += String.format(
+                debugMessage += String.format(
                     "Base Bitrate(%dbps) * Channel Count Ratio(%d / %d) * Sample Rate "
                             + "Ratio(%d / %d) = %d",
                     baseBitrate,
@@ -332,7 +332,7 @@ abstract class CameraUtils {
                 val clampedBitrate = bitrateRange.clamp(finalBits)
                 finalBits = clampedBitrate
                 if (Logs.isDebugEnabled("AudioConfigUtil")) {
-                    hasLoggedBitrateWarning.plus(
+                    debugMessage.plus(
                         String.format(
                             "\nClamped to range %s -> %dbps",
                             bitrateRange,
@@ -387,7 +387,6 @@ abstract class CameraUtils {
                     }
                     Logs.debug("AudioConfigUtil")
                 } else {
-                    sampleRateRange.toString()
                     Logs.debug("AudioConfigUtil")
                 }
                 // The candidate list is built only once the default rate has been rejected. It is
@@ -445,10 +444,10 @@ abstract class CameraUtils {
             // in 32 bits, so it is widened to Long.
             val firstValue = result[0]
             val value = if (firstValue is Int) firstValue.toLong() else firstValue as Long?
-            val allowedName = result[1] as Int?
+            val rawKind = result[1] as Int?
             return ListResult(
                 value,
-                allowedName?.let { ResultKind.values().firstOrNull { it.raw == allowedName } }
+                rawKind?.let { ResultKind.values().firstOrNull { it.raw == rawKind } }
             )
         }
 

@@ -29,11 +29,11 @@ class ImageAnalysisRunnable(
      */
     override fun run() {
         if (processor.isAttached) {
-            val imageNative21 = AnalysisImageInfo(
+            val imageInfo = AnalysisImageInfo(
                 image.getImageInfo().getTagBundle(), image.getImageInfo().getTimestamp(),
                 if (processor.rotationApplied) 0 else processor.relativeRotation, matrix
             )
-            val newImageOut = WrappedImage(outputImage, null, imageNative21)
+            val newImageOut = WrappedImage(outputImage, null, imageInfo)
             // An empty rect leaves the wrapped image's own crop in place.
             if (!cropRect.isEmpty()) {
                 newImageOut.setCropRect(cropRect)

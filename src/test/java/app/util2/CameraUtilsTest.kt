@@ -111,8 +111,8 @@ class CameraUtilsTest {
         assertEquals(listOf(first, second), error.suppressed.toList())
         var closed = false
         runBlocking {
-            assertEquals(1, callbackFlow { send(1); awaitClose2 { closed = true } }.first())
-            val refusal = channelFlow { send(runCatching { coroutineScope { this@channelFlow.awaitClose2 { fail() } } }) }
+            assertEquals(1, callbackFlow { send(1); awaitClose { closed = true } }.first())
+            val refusal = channelFlow { send(runCatching { coroutineScope { this@channelFlow.awaitClose { fail() } } }) }
             assertTrue(refusal.first().exceptionOrNull() is IllegalStateException)
         }
         assertTrue(closed)
