@@ -19,12 +19,12 @@ class CursorCallback(
     private val kind: Int
 ) : CursorFunction {
     @Suppress("UNCHECKED_CAST")
-    override fun apply(c: Cursor): Any? {
+    override fun apply(cursor: Cursor): Any? {
         if (kind != 8) throw IllegalArgumentException("Unknown cursor kind $kind")
-        while (c.moveToNext()) {
-            val reason = DropReason.entries.first { it.number == c.getInt(1) }
-            val drops = map.getOrPut(c.getString(0)) { ArrayList<Pair<DropReason, Long>>() }
-            (drops as MutableList<Pair<DropReason, Long>>).add(reason to c.getLong(2))
+        while (cursor.moveToNext()) {
+            val reason = DropReason.entries.first { it.number == cursor.getInt(1) }
+            val drops = map.getOrPut(cursor.getString(0)) { ArrayList<Pair<DropReason, Long>>() }
+            (drops as MutableList<Pair<DropReason, Long>>).add(reason to cursor.getLong(2))
         }
         for ((source, drops) in map) {
             holder.entries!!.add(ClientMetrics.LogSourceMetrics(source as String, drops as List<Pair<DropReason, Long>>))

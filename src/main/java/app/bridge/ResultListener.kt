@@ -14,9 +14,9 @@ class ResultListener(private val checker: ResultChecker) {
     val future: AsyncResult = FutureAdapters.toFuture(DispatchHandler(this, DispatchHandler.KIND_WAIT_FOR_3A))
 
     /** True when the result passed and completed the future. */
-    fun onCaptureResult(r: TotalCaptureResult): Boolean {
-        if (!checker.check(r)) return false
-        completer?.set(r)
+    fun onCaptureResult(result: TotalCaptureResult): Boolean {
+        if (!checker.check(result)) return false
+        completer?.set(result)
         return true
     }
 }
